@@ -24,7 +24,7 @@ public class App extends Application {
         instance = this;
         AdSettings.debugMode = false;
         AdContext.init(this);
-        String channel = FileUtils.readMetaData(this, "UMENG_CHANNEL", null);
+        String channel = FileUtils.getMetaData(this, "UMENG_CHANNEL", null);
         String appId = "YOUR_APP_ID";
         // A non-empty channel from the manifest meta-data is appended after "@". For example,
         // channel "gp" gives appId + "@gp". With no channel, the plain id is used.

@@ -20,10 +20,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.smart.adlibrary.view.SmartBannerAdView;
-import com.cytator.filemaster.AppExecutors;
+import com.cytator.filemaster.AdConfig;
 import com.cytator.filemaster.R;
 import com.cytator.filemaster.adapter.FileAdapter2;
-import com.cytator.filemaster.db.FileTypes;
+import com.cytator.filemaster.db.FileContract;
 import com.cytator.filemaster.dialog.CheckFolderDialog;
 import com.cytator.filemaster.dialog.DeleteDialog;
 import com.cytator.filemaster.dialog.NewFolderDialog;
@@ -122,6 +122,9 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Set before super.onCreate, so this screen binds to FilePeerService and shows incoming
+        // transfers.
+        useService = true;
         super.onCreate(savedInstanceState);
         // cancel all notifications of the app
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -194,7 +197,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
         registerReceiver(refreshReceiver, new IntentFilter("com.cytator.filemaster.RECIVER_FILE_REFRESH_ACTION"));
 
         bannerAd = (SmartBannerAdView) findViewById(R.id.smt_ad);
-        bannerAd.a();
+        bannerAd.loadAd();
 
 
     }
@@ -325,7 +328,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
             findViewById(R.id.new_floder).setEnabled(true);
         }
         // load the file list off the main thread
-        AppExecutors.executor.execute(new Runnable() {
+        AdConfig.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -521,7 +524,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
                     FileUtils.showToast(this, R.string.file_floder_not_support);
                     break;
                 }
-                AppExecutors.executor.execute(new Runnable() {
+                AdConfig.executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         adController.post(new Runnable() {
@@ -533,7 +536,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
 
                         // The archive is built on the executor thread. The database insert and UI
                         // updates are posted back through adController.
-                        String filePath = FileOperations.zipFiles(adapter.selectedFiles);
+                        String filePath = FileOperations.zip(adapter.selectedFiles.toArray(new File[0]));
 
                         final String finalFilePath = filePath;
                         adController.post(new Runnable() {
@@ -545,7 +548,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
                                     // Type 5 files the new archive under the zip category, the
                                     // same code the title switch maps to the zip label.
                                     cValues.put("_type", 5);
-                                    context.getContentResolver().insert(FileTypes.CONTENT_URI, cValues);
+                                    context.getContentResolver().insert(FileContract.CONTENT_URI, cValues);
 
                                     if (zipDialog != null && !zipDialog.isShowing()) {
                                         File folder = new File(finalFilePath).getParentFile();
@@ -575,7 +578,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
 
     @Override
     public void onSort(final Dialog dialog, final int sortType, final boolean ascending) {
-        AppExecutors.executor.execute(new Runnable() {
+        AdConfig.executor.execute(new Runnable() {
             public void run() {
                 adController.post(new Runnable() {
                     @Override
@@ -683,7 +686,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
     public void onDelete(final Dialog dialog, final File... files) {
         // Only the delete dialog owned by this activity triggers deletion.
         if (dialog == deleteDialog) {
-            AppExecutors.executor.execute(new Runnable() {
+            AdConfig.executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     if (files == null) {
@@ -697,7 +700,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
                     });
                     for (File file : files) {
                         FileUtils.deleteFile(file);
-                        FileUtils.notifyFileRemoved(context, file);
+                        FileUtils.removeMediaRecord(context, file);
                         // File.equals compares paths, so the entry is removed from the list even
                         // when the argument is a different File instance for the same path.
                         adapter.files.remove(file);
@@ -724,7 +727,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
         if (adapter.selectedFiles.isEmpty()) {
             return;
         }
-        AppExecutors.executor.execute(new Runnable() {
+        AdConfig.executor.execute(new Runnable() {
             @Override
             public void run() {
                 adController.post(new Runnable() {
@@ -735,15 +738,15 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
                 });
                 for (File file : adapter.selectedFiles) {
                     File newFile = new File(folderPath, file.getName());
-                    boolean success = FileOperations.copyFile(file, newFile);
+                    boolean success = FileOperations.copy(file, newFile);
                     if (success) {
-                        FileUtils.notifyFileAdded(context, newFile);
+                        FileUtils.addMediaRecord(context, newFile);
                         adapter.files.add(newFile);
                     }
                     // A move deletes the source only after its copy succeeded, so a failed copy
                     // leaves the original in place.
                     if (success && dialog == moveDialog) {
-                        FileUtils.notifyFileRemoved(context, file);
+                        FileUtils.removeMediaRecord(context, file);
                         FileUtils.deleteFile(file);
                         adapter.files.remove(file);
                     }

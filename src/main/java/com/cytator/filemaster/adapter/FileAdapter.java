@@ -50,17 +50,17 @@ public class FileAdapter extends BaseListAdapter {
         } else {
             // The checks run in this order and the first match wins, so a name found in two
             // extension lists gets the earlier icon.
-            if (FileUtils.matchesExtensions(file.getName(), FileTypes.audioExtensions)) {
+            if (FileUtils.hasSuffix(file.getName(), FileTypes.AUDIO)) {
                 imageRes = R.drawable.audio_mini_icon;
-            } else if (FileUtils.matchesExtensions(file.getName(), FileTypes.videoExtensions)) {
+            } else if (FileUtils.hasSuffix(file.getName(), FileTypes.VIDEO)) {
                 imageRes = R.drawable.vedio_mini_icon;
-            } else if (FileUtils.matchesExtensions(file.getName(), FileTypes.imageExtensions)) {
+            } else if (FileUtils.hasSuffix(file.getName(), FileTypes.IMAGE)) {
                 imageRes = R.drawable.image_mini_icon;
-            } else if (FileUtils.matchesExtensions(file.getName(), FileTypes.docExtensions)) {
+            } else if (FileUtils.hasSuffix(file.getName(), FileTypes.DOC)) {
                 imageRes = R.drawable.doc_mini_icon;
-            } else if (FileUtils.matchesExtensions(file.getName(), ".apk")) {
+            } else if (FileUtils.hasSuffix(file.getName(), ".apk")) {
                 imageRes = R.drawable.apk_mini_icon;
-            } else if (FileUtils.matchesExtensions(file.getName(), FileTypes.zipExtensions)) {
+            } else if (FileUtils.hasSuffix(file.getName(), FileTypes.ZIP)) {
                 imageRes = R.drawable.zip_mini_icon;
             } else {
                 imageRes = R.drawable.unknow_file_icon;

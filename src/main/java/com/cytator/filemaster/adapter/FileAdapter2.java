@@ -638,7 +638,7 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			// copy
 			final File file = (File) v.getTag();
 			if (copyDialog != null && !copyDialog.isShowing()) {
-				copyDialog.setFile(file);
+				copyDialog.setSelectedFile(file);
 				copyDialog.show();
 			}
 		}
@@ -647,7 +647,7 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			// move
 			final File file = (File) v.getTag();
 			if (moveDialog != null && !moveDialog.isShowing()) {
-				moveDialog.setFile(file);
+				moveDialog.setSelectedFile(file);
 				moveDialog.show();
 			}
 		}
@@ -656,7 +656,7 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			// delete
 			final File file = (File) v.getTag();
 			if (deleteDialog != null && !deleteDialog.isShowing()) {
-				deleteDialog.setFile(file);
+				deleteDialog.setFiles(file);
 				deleteDialog.show();
 			}
 		}
@@ -764,7 +764,7 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			onTouch(null, null);
 			final File detailFile = (File) v.getTag();
 			if (detailDialog != null && !detailDialog.isShowing()) {
-				detailDialog.setFile(detailFile);
+				detailDialog.showFile(detailFile);
 				detailDialog.show();
 			}
 		}

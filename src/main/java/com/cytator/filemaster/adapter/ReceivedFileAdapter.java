@@ -90,7 +90,7 @@ public class ReceivedFileAdapter extends BaseListAdapter {
                         // Any existing row for this path is removed first, so this code leaves one
                         // record per path with a fresh modify time.
                         context.getContentResolver().delete(
-                                FileContract.contentUri,
+                                FileContract.CONTENT_URI,
                                 "_data=?",
                                 new String[]{file.getAbsolutePath()}
                         );
@@ -98,7 +98,7 @@ public class ReceivedFileAdapter extends BaseListAdapter {
                         values.put("_data", file.getAbsolutePath());
                         values.put("_modifydate", System.currentTimeMillis());
                         values.put("_type", 8);
-                        context.getContentResolver().insert(FileContract.contentUri, values);
+                        context.getContentResolver().insert(FileContract.CONTENT_URI, values);
                     }
                     break;
                 }

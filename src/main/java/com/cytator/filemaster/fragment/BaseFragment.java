@@ -30,17 +30,17 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Even
     public void onEventRemoved(Event event) {}
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = m();
-        activity = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
+        activity = getActivity();
     }
 
     @Override
-    public void x(){
-        super.x();
+    public void onDestroy(){
+        super.onDestroy();
 
-        // Dismisses any visible loading dialog and unregisters eventHelper as part of x().
+        // Dismisses any visible loading dialog and unregisters eventHelper as part of onDestroy().
         hideLoading();
 
         EventManager.getInstance().unregister(eventHelper);
@@ -55,7 +55,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Even
      */
     public final <T extends android.view.View> T findView(int id) {
         if (id == -1)  return null;
-        return (T) u().findViewById(id);
+        return (T) getView().findViewById(id);
     }
 
     /**

@@ -22,7 +22,7 @@ public class ReceiveFileFragment extends com.cytator.filemaster.fragment.BaseFra
     public static ReceiveFileFragment newInstance(){
         Bundle args = new Bundle();
         ReceiveFileFragment fragment = new ReceiveFileFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -44,13 +44,13 @@ public class ReceiveFileFragment extends com.cytator.filemaster.fragment.BaseFra
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         loadReceivedFiles();
     }
 
     /**
-     * Rebuilds the list from the ReciverFile folder under external storage each time v() runs.
+     * Rebuilds the list from the ReciverFile folder under external storage each time onResume() runs.
      * Clearing first keeps entries from repeating across calls.
      */
     private final void loadReceivedFiles() {

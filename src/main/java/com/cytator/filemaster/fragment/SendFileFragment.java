@@ -64,15 +64,15 @@ public class SendFileFragment extends com.cytator.filemaster.fragment.BaseFragme
         Bundle args = new Bundle();
         args.putStringArrayList("bundle_params", filePaths);
         SendFileFragment fragment = new SendFileFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Reads the list newInstance stored under "bundle_params"; both keys must match.
-        filePaths = i().getStringArrayList("bundle_params");
+        filePaths = getArguments().getStringArrayList("bundle_params");
     }
 
     @Override
@@ -140,7 +140,7 @@ public class SendFileFragment extends com.cytator.filemaster.fragment.BaseFragme
             objStream.flush();
 
             fileStream = new FileInputStream(file);
-            long totalBytes = fileHeader.getLength();
+            long totalBytes = fileHeader.getFileSize();
             long sentBytes = 0;
 
             byte buf[] = new byte[1024 * 1024];
@@ -192,8 +192,8 @@ public class SendFileFragment extends com.cytator.filemaster.fragment.BaseFragme
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onDestroy() {
+        super.onDestroy();
         if(isBound) {
             // Calls becomeHost before unbinding, reversing the becomeClient call from
             // onServiceConnected.
@@ -201,7 +201,7 @@ public class SendFileFragment extends com.cytator.filemaster.fragment.BaseFragme
             activity.unbindService(serviceConnection);
         }
 
-        // Drops a pending timeout so its dialog cannot appear after x().
+        // Drops a pending timeout so its dialog cannot appear after onDestroy().
         eventHelper.removeCallbacks(timeoutTask);
         if(sendTask != null){
             sendTask.cancel(true);

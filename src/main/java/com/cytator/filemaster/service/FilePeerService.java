@@ -502,7 +502,7 @@ public class FilePeerService extends Service implements WifiDirectListener{
 			        ContentValues values = new ContentValues();
 			        // Counts one more peer transfer for each file received in full.
 			        values.put("p2pCount", userInfo.p2pCount + 1);
-			        AppDataStore.updateUserInfo(values);
+			        AppDataStore.saveUserInfo(values);
 					
 					List<TransferListener> tempListeners = listeners;
 					if(tempListeners != null){
