@@ -29,6 +29,16 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
     public static final long TOTAL = 32L << 30, FREE = 12L << 30;
 
+    /**
+     * Drops the database that App shares statically: Robolectric makes a new App and data folder
+     * for each test, while static fields stay.
+     */
+    public static void freshDatabase() throws Exception {
+        java.lang.reflect.Field field = App.class.getDeclaredField("databaseHelper");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
     /** Mounts the external storage with a size that StatFs reports, and returns its root. */
     public static File mountStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

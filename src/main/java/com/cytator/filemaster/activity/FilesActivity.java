@@ -367,12 +367,21 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
                     // The selection is cleared together with the list, because the selected File
                     // entries may no longer be among the new items.
                     if (files != null) {
-                        adapter.selectedFiles.clear();
-                        adapter.files.clear();
-                        adapter.files.addAll(files);
-                        // Passing sortDialog satisfies the identity check in onSort. Type 2 with
-                        // ascending false shows the newest modification time first.
-                        onSort(sortDialog, 2, false);
+                        final List<File> loaded = files;
+                        // The adapter's list changes on the main thread together with its notify,
+                        // so no layout pass sees a count the adapter has not announced.
+                        adController.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                adapter.selectedFiles.clear();
+                                adapter.files.clear();
+                                adapter.files.addAll(loaded);
+                                adapter.notifyDataSetChanged();
+                                // Passing sortDialog satisfies the identity check in onSort. Type 2
+                                // with ascending false shows the newest modification time first.
+                                onSort(sortDialog, 2, false);
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -701,15 +710,15 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
                     for (File file : files) {
                         FileUtils.deleteFile(file);
                         FileUtils.removeMediaRecord(context, file);
-                        // File.equals compares paths, so the entry is removed from the list even
-                        // when the argument is a different File instance for the same path.
-                        adapter.files.remove(file);
                     }
-                    adapter.selectedFiles.clear();
 
                     adController.post(new Runnable() {
                         @Override
                         public void run() {
+                            // File.equals compares paths, so the entries are removed from the list
+                            // even when the arguments are other File instances for the same paths.
+                            adapter.files.removeAll(Arrays.asList(files));
+                            adapter.selectedFiles.clear();
                             FileUtils.showToast(context, context.getString(R.string.finish));
                             dismissLoading();
                             adapter.notifyDataSetChanged();
@@ -736,25 +745,29 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
                         showLoading();
                     }
                 });
+                final List<File> added = new ArrayList<File>(), removed = new ArrayList<File>();
                 for (File file : adapter.selectedFiles) {
                     File newFile = new File(folderPath, file.getName());
                     boolean success = FileOperations.copy(file, newFile);
                     if (success) {
                         FileUtils.addMediaRecord(context, newFile);
-                        adapter.files.add(newFile);
+                        added.add(newFile);
                     }
                     // A move deletes the source only after its copy succeeded, so a failed copy
                     // leaves the original in place.
                     if (success && dialog == moveDialog) {
                         FileUtils.removeMediaRecord(context, file);
                         FileUtils.deleteFile(file);
-                        adapter.files.remove(file);
+                        removed.add(file);
                     }
                 }
-                adapter.selectedFiles.clear();
                 adController.post(new Runnable() {
                     @Override
                     public void run() {
+                        // The list changes here on the main thread, together with its notify.
+                        adapter.files.addAll(added);
+                        adapter.files.removeAll(removed);
+                        adapter.selectedFiles.clear();
                         FileUtils.showToast(context, context.getString(R.string.finish));
                         adapter.notifyDataSetChanged();
                         dismissLoading();

@@ -37,6 +37,7 @@ import com.cytator.filemaster.service.FilePeerService;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener,
@@ -832,7 +833,6 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 				for (File file : files) {
 					FileUtils.deleteFile(file);
-					FileAdapter2.this.files.remove(file);
 					FileUtils.removeMediaRecord(activity, file);
 				}
 
@@ -840,6 +840,8 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 					@Override
 					public void run() {
+						// The list changes on the main thread, together with its notify.
+						FileAdapter2.this.files.removeAll(Arrays.asList(files));
 						FileUtils.showToast(activity, activity.getString(R.string.finish));
 						if (progressDialog != null
 								&& progressDialog.isShowing()) {
@@ -878,11 +880,10 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 				});
 
-				File des = new File(folder, file.getName());
-				boolean copyed = FileOperations.copy(file, des);
+				final File des = new File(folder, file.getName());
+				final boolean copyed = FileOperations.copy(file, des);
 				if (copyed) {
 					FileUtils.addMediaRecord(activity, des);
-					files.add(des);
 				}
 				// The source is deleted only when the copy reported success, so a failed move
 				// leaves the original in place.
@@ -890,12 +891,18 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 					// clean old file records
 					FileUtils.removeMediaRecord(activity, file);
 					FileUtils.deleteFile(file);
-					files.remove(file);
 				}
 				mainHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
+						// The list changes on the main thread, together with its notify.
+						if (copyed) {
+							files.add(des);
+						}
+						if (copyed && dialog == moveDialog) {
+							files.remove(file);
+						}
 						FileUtils.showToast(activity, activity.getString(R.string.finish));
 						notifyDataSetChanged();
 						if (progressDialog != null

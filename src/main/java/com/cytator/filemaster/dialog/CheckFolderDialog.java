@@ -73,8 +73,8 @@ public class CheckFolderDialog extends BaseDialog {
 
     public void setControlsVisible(boolean visible) {
         showControls = visible;
-        // INVISIBLE keeps the space the controls take. The file filter picks up the new value on
-        // the next loadDirectory.
+        // INVISIBLE keeps the space the controls take. The file filter picks up the new value when
+        // a listing is next shown.
         findViewById(R.id.ctrl_area).setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
@@ -145,28 +145,30 @@ public class CheckFolderDialog extends BaseDialog {
         AdConfig.executor.execute(new Runnable() {
             @Override
             public void run() {
-                adapter.clear();
                 // This reads the field, not the argument, so a task that runs after a newer
                 // loadDirectory lists the newest path. listFiles returns null for an unreadable
                 // path or a non-directory, which leaves the list empty.
-                File[] files = new File(CheckFolderDialog.this.path).listFiles();
-                if (files != null) {
-                    for (File file : files) {
-                        if (showControls) {
-                            if (file.isDirectory()) {
-                                adapter.addItem(file);
-                            }
-                        } else {
-                            adapter.addItem(file);
-                        }
-                    }
-                }
+                final File[] files = new File(CheckFolderDialog.this.path).listFiles();
 
                 // The handler belongs to the thread that built the dialog, so the adapter refresh
                 // runs on the UI thread.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // The list changes on the UI thread, together with its notify, and is
+                        // filtered there by the showControls in force when it is shown.
+                        adapter.clear();
+                        if (files != null) {
+                            for (File file : files) {
+                                if (showControls) {
+                                    if (file.isDirectory()) {
+                                        adapter.addItem(file);
+                                    }
+                                } else {
+                                    adapter.addItem(file);
+                                }
+                            }
+                        }
                         adapter.notifyDataSetChanged();
                     }
                 });
