@@ -133,11 +133,7 @@ public class FileOperations {
         try {
             in = new FileInputStream(src);
             out = new FileOutputStream(dst);
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                out.write(buffer, 0, len);
-            }
+            pipe(in, out);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -168,15 +164,11 @@ public class FileOperations {
         ZipOutputStream out = null;
         try {
             out = new ZipOutputStream(new FileOutputStream(archive));
-            byte[] buffer = new byte[8192];
             for (File file : files) {
                 out.putNextEntry(new ZipEntry(file.getName()));
                 InputStream in = new FileInputStream(file);
                 try {
-                    int len;
-                    while ((len = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, len);
-                    }
+                    pipe(in, out);
                 } finally {
                     in.close();
                 }
@@ -209,7 +201,6 @@ public class FileOperations {
             dir.mkdirs();
             String root = dir.getCanonicalPath() + File.separator;
             in = new ZipInputStream(new FileInputStream(archive));
-            byte[] buffer = new byte[8192];
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File target = new File(dir, entry.getName());
@@ -222,10 +213,7 @@ public class FileOperations {
                     target.getParentFile().mkdirs();
                     OutputStream out = new FileOutputStream(target);
                     try {
-                        int len;
-                        while ((len = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, len);
-                        }
+                        pipe(in, out);
                     } finally {
                         out.close();
                     }
@@ -252,6 +240,15 @@ public class FileOperations {
     public static void deleteFile(Context context, File file) {
         FileUtils.deleteFile(file);
         FileUtils.removeMediaRecord(context, file);
+    }
+
+    /** Writes everything left in in to out. */
+    private static void pipe(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
+        }
     }
 
     private static void close(java.io.Closeable closeable) {
