@@ -364,11 +364,23 @@ public class FilesActivityTest {
         choose(CheckFolderDialog.class, "Dest");
         assertTrue(a.exists());
         assertEquals(3, new File(root, "Dest/a.txt").length());
+        assertNames("Dest", "b.txt", "a.txt");
         tap("b.txt", R.id.file);
         click(R.id.mulit_menu_move);
         choose(CheckFolderDialog.class, "Dest");
         assertFalse(b.exists());
         assertEquals(3, new File(root, "Dest/b.txt").length());
+        assertNames("Dest", "a.txt");
+        // In a category view the copy belongs to the view and appears.
+        dir("Keep", 4);
+        open(3, true, null, null);
+        assertEquals(2, names().size());
+        click(R.id.mulit_select);
+        tap("b.txt", R.id.file);
+        click(R.id.mulit_menu_copy);
+        choose(CheckFolderDialog.class, "Keep");
+        assertEquals(3, names().size());
+        assertTrue(adapter.files.contains(new File(root, "Keep/b.txt")));
     }
 
     // Job 18: zipping the selection records the archive and the dialog jumps to the zip category.
@@ -401,13 +413,16 @@ public class FilesActivityTest {
         choose(CheckFolderDialog.class, "Dest");
         assertTrue(a.exists());
         assertEquals(3, new File(root, "Dest/a.txt").length());
+        assertNames("Dest", "b.txt", "a.txt");
         tap("b.txt", R.id.move);
         choose(CheckFolderDialog.class, "Dest");
         assertTrue(b.exists());
+        assertNames("Dest", "b.txt", "a.txt");
         tap("a.txt", R.id.move);
         press(CheckFolderDialog.class, R.id.comfirm);
         assertFalse(a.exists());
         assertTrue(new File(root, "Dest/a.txt").exists());
+        assertNames("Dest", "b.txt");
         tap("b.txt", R.id.delete);
         press(DeleteDialog.class, R.id.comfirm);
         assertFalse(b.exists());

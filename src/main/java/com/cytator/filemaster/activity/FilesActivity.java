@@ -745,32 +745,28 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
                         showLoading();
                     }
                 });
-                final List<File> added = new ArrayList<File>(), removed = new ArrayList<File>();
                 for (File file : adapter.selectedFiles) {
                     File newFile = new File(folderPath, file.getName());
                     boolean success = FileOperations.copy(file, newFile);
                     if (success) {
                         FileUtils.addMediaRecord(context, newFile);
-                        added.add(newFile);
                     }
                     // A move deletes the source only after its copy succeeded, so a failed copy
                     // leaves the original in place.
                     if (success && dialog == moveDialog) {
                         FileUtils.removeMediaRecord(context, file);
                         FileUtils.deleteFile(file);
-                        removed.add(file);
                     }
                 }
                 adController.post(new Runnable() {
                     @Override
                     public void run() {
-                        // The list changes here on the main thread, together with its notify.
-                        adapter.files.addAll(added);
-                        adapter.files.removeAll(removed);
+                        // The list is reloaded to what the view holds: a folder view lists its
+                        // folder, a category view its records, the copies included.
                         adapter.selectedFiles.clear();
                         FileUtils.showToast(context, context.getString(R.string.finish));
-                        adapter.notifyDataSetChanged();
                         dismissLoading();
+                        onResume();
                     }
                 });
             }

@@ -880,8 +880,8 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 				});
 
-				final File des = new File(folder, file.getName());
-				final boolean copyed = FileOperations.copy(file, des);
+				File des = new File(folder, file.getName());
+				boolean copyed = FileOperations.copy(file, des);
 				if (copyed) {
 					FileUtils.addMediaRecord(activity, des);
 				}
@@ -896,19 +896,13 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 					@Override
 					public void run() {
-						// The list changes on the main thread, together with its notify.
-						if (copyed) {
-							files.add(des);
-						}
-						if (copyed && dialog == moveDialog) {
-							files.remove(file);
-						}
 						FileUtils.showToast(activity, activity.getString(R.string.finish));
-						notifyDataSetChanged();
 						if (progressDialog != null
 								&& progressDialog.isShowing()) {
 							progressDialog.dismiss();
 						}
+						// The list is reloaded to what the view holds, as after a rename.
+						activity.onResume();
 					}
 
 				});
