@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
@@ -173,7 +174,7 @@ public class TransferTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 22: the receive tab lists ReciverFile/; remove deletes after confirming; a tap deletes and records under 8.
+    // Job 22: the receive tab lists ReciverFile/; remove deletes after confirming; a tap opens a viewer and records under 8.
     @Test
     public void receivedListRemovesAndRecords() throws Exception {
         File dir = new File(root, "ReciverFile");
@@ -193,7 +194,10 @@ public class TransferTest {
         assertFalse(a.exists());
         assertEquals(1, list.getAdapter().getItemCount());
         row(list, R.id.item_file_name, "b.txt").performClick();
-        assertFalse(b.exists());
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(b), view.getData());
+        assertTrue(b.exists());
         try (Cursor c = app.getContentResolver().query(FileContract.CONTENT_URI, null,
                 "_data=? AND _type=8", new String[]{b.getAbsolutePath()}, null)) {
             assertEquals(1, c.getCount());

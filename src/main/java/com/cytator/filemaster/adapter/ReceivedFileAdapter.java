@@ -79,9 +79,9 @@ public class ReceivedFileAdapter extends BaseListAdapter {
                     break;
                 }
                 default: {
-                    // A failed delete is only logged, and the record below is still written.
+                    // A failed open is only logged, and the record below is still written.
                     try {
-                        FileOperations.deleteFile(context, file);
+                        FileOperations.openFile(context, file);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -1,6 +1,5 @@
 package com.cytator.filemaster.util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -230,16 +229,10 @@ public class FileOperations {
     }
 
     /** Opens a file in a viewer chosen by its MIME type. */
-    public static void openFile(Activity activity, File file) {
+    public static void openFile(Context context, File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.fromFile(file), FileUtils.getMimeType(file));
-        activity.startActivity(intent);
-    }
-
-    /** Deletes a file and its record in the file index. */
-    public static void deleteFile(Context context, File file) {
-        FileUtils.deleteFile(file);
-        FileUtils.removeMediaRecord(context, file);
+        context.startActivity(intent);
     }
 
     /** Writes everything left in in to out. */
