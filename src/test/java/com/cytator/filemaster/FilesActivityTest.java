@@ -26,6 +26,8 @@ import com.cytator.filemaster.dialog.PassValidateDialog;
 import com.cytator.filemaster.dialog.RenameDialog;
 import com.cytator.filemaster.dialog.SortDialog;
 import com.cytator.filemaster.dialog.UnzipCompleteDialog;
+import com.cytator.filemaster.dialog.WaitDialog;
+import com.cytator.filemaster.service.FilePeerService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,6 +62,7 @@ public class FilesActivityTest {
     private static final AtomicInteger busy = new AtomicInteger();
     private ExecutorService appExecutor;
     private File root;
+    private ActivityController<FilesActivity> controller;
     private FilesActivity act;
     private FileAdapter2 adapter;
 
@@ -95,7 +100,8 @@ public class FilesActivityTest {
                 .putExtra("bundle_params", type).putExtra("bundle_params1", category);
         if (path != null) intent.putExtra("bundle_params2", path);
         if (key != null) intent.putExtra("bundle_params3", key).putExtra("bundle_params4", true);
-        act = Robolectric.buildActivity(FilesActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(FilesActivity.class, intent).setup();
+        act = controller.get();
         adapter = (FileAdapter2) list().getAdapter();
         settle();
     }
@@ -224,6 +230,9 @@ public class FilesActivityTest {
         assertFalse(act.isFinishing());
         back();
         assertTrue(act.isFinishing());
+        // A folder that is gone lists nothing, and the loading view still goes.
+        open(0, false, new File(root, "Gone").getAbsolutePath(), null);
+        assertNull(dialog(WaitDialog.class));
     }
 
     // Job 12: a file tap opens a viewer on the file and records it under recent.
@@ -314,11 +323,19 @@ public class FilesActivityTest {
         assertNames("notes.doc");
     }
 
-    // Job 17: refresh button and the received-file broadcast reload the folder.
+    // Job 17: refresh button and the received-file broadcast reload the folder; a pause takes the
+    // screen's transfer listener off the peer service together with the binding.
     @Test
     public void refreshesOnButtonAndBroadcast() throws Exception {
         file("a.txt", 1, 1);
         browse();
+        FilePeerService service = ReflectionHelpers.getField(act, "peerService");
+        Object listener = ReflectionHelpers.getField(act, "transferListener");
+        assertTrue(ReflectionHelpers.<List<?>>getField(service, "listeners").contains(listener));
+        controller.pause();
+        assertFalse(ReflectionHelpers.<List<?>>getField(service, "listeners").contains(listener));
+        controller.resume();
+        settle();
         file("b.txt", 1, 2);
         click(R.id.refresh);
         assertNames("b.txt", "a.txt");
@@ -444,6 +461,13 @@ public class FilesActivityTest {
         type(RenameDialog.class, R.id.file_name, "b.txt");
         press(RenameDialog.class, R.id.comfirm);
         assertToast(R.string.rename_file_exists);
+        assertTrue(new File(root, "c.txt").exists());
+        // A rename that fails shows no success and keeps the file.
+        int toasts = ShadowToast.shownToastCount();
+        tap("c.txt", R.id.rename);
+        type(RenameDialog.class, R.id.file_name, "none/d.txt");
+        press(RenameDialog.class, R.id.comfirm);
+        assertEquals(toasts, ShadowToast.shownToastCount());
         assertTrue(new File(root, "c.txt").exists());
     }
 

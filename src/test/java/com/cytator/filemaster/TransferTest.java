@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,12 +53,17 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -86,7 +92,8 @@ public class TransferTest {
         Host.freshDatabase();
     }
 
-    // Jobs 20 and 21: a file sent from the send tab lands whole through the host service.
+    // Jobs 20 and 21: a file sent from the send tab lands whole through the host service; a
+    // missing file after it fails the send, which stops there and turns send on again.
     @Test
     public void sendReachesHostWhole() throws Exception {
         byte[] data = new byte[3 << 19];
@@ -95,16 +102,21 @@ public class TransferTest {
         Files.write(src.toPath(), data);
         startHost();
         int count = AppDataStore.getUserInfo().p2pCount;
-        TransferManagerActivity activity = open(src.getPath());
+        String gone = new File(root, "gone.txt").getPath(), later = file("later.txt");
+        TransferManagerActivity activity = open(src.getPath(), gone, later);
         RadioShadow.peers.add(device());
         activity.findViewById(R.id.send).performClick();
         assertTrue(until(() -> ShadowDialog.getLatestDialog() instanceof P2pDeviceListDialog));
         pickDevice();
         connect(ReflectionHelpers.getField(send(activity), "peerService"), false);
         assertTrue(until(() -> finished.get() == 1
-                && app.getString(R.string.p2p_send_finish).equals(ShadowToast.getTextOfLatestToast())));
+                && app.getString(R.string.p2p_send_err).equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.p2p_send_finish)));
         assertArrayEquals(data, Files.readAllBytes(new File(root, "ReciverFile/clip.mp4").toPath()));
-        assertEquals(0, sendAdapter(activity).getItemCount());
+        assertEquals(Arrays.asList(gone, later), sendAdapter(activity).getItems());
+        assertTrue(activity.findViewById(R.id.send).isEnabled());
+        Thread.sleep(300);
+        assertFalse(new File(root, "ReciverFile/later.txt").exists());
         String tip = app.getString(R.string.reciver_file_tip, "clip.mp4");
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
                 .anyMatch(n -> tip.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
@@ -114,9 +126,36 @@ public class TransferTest {
                 .anyMatch(i -> new ComponentName(app, DocFileScanService.class).equals(i.getComponent())));
     }
 
-    // Job 21: empty, foreign and short streams fail; a foreign object is never read; nothing is counted.
+    // Job 21: connection info that comes twice before the server task runs leaves one listener,
+    // which a role switch closes; empty, foreign and short streams fail; a foreign object is never
+    // read; nothing is counted.
     @Test
     public void receiveRefusesBadStreams() throws Exception {
+        ServiceController<FilePeerService> twice = Robolectric.buildService(FilePeerService.class).create();
+        hosts.add(twice);
+        ExecutorService pool = AdConfig.executor;
+        ArrayList<Runnable> held = new ArrayList<>();
+        AdConfig.executor = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<>()) {
+            @Override
+            public void execute(Runnable task) {
+                held.add(task);
+            }
+        };
+        twice.get().onConnectionInfoAvailable(info(true));
+        twice.get().onConnectionInfoAvailable(info(true));
+        AdConfig.executor = pool;
+        pool.execute(held.remove(0));
+        assertTrue(until(() -> ReflectionHelpers.<Boolean>getField(twice.get(), "serving")));
+        for (Runnable task : held) task.run();
+        twice.get().becomeClient();
+        // The port is free again once the thread blocked in accept() is woken.
+        assertTrue(until(() -> {
+            try (ServerSocket free = new ServerSocket(10099)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        }));
         startHost();
         int count = AppDataStore.getUserInfo().p2pCount;
         raw(null);
@@ -182,9 +221,11 @@ public class TransferTest {
         File a = new File(dir, "a.txt"), b = new File(dir, "b.txt");
         Files.write(a.toPath(), new byte[]{1});
         Files.write(b.toPath(), new byte[]{2});
-        TransferManagerActivity activity = open();
+        // After a recreation, switching tabs still hides the send tab.
+        TransferManagerActivity activity = build().recreate().get();
         activity.findViewById(R.id.reciver_files).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(send(activity).isHidden());
         RecyclerView list = activity.getSupportFragmentManager().findFragmentByTag(ReceiveFileFragment.TAG)
                 .getView().findViewById(R.id.recycleView);
         row(list, R.id.item_file_name, "a.txt").findViewById(R.id.item_remove).performClick();
@@ -233,13 +274,17 @@ public class TransferTest {
         assertTrue(until(() -> ReflectionHelpers.<Boolean>getField(host.get(), "serving")));
     }
 
-    private void connect(FilePeerService service, boolean owner) {
+    private static WifiP2pInfo info(boolean owner) {
         WifiP2pInfo info = new WifiP2pInfo();
         info.groupFormed = true;
         info.isGroupOwner = owner;
         info.groupOwnerAddress = InetAddress.getLoopbackAddress();
+        return info;
+    }
+
+    private void connect(FilePeerService service, boolean owner) {
         shadowOf((WifiP2pManager) app.getSystemService(WifiP2pManager.class))
-                .setConnectionInfo(ReflectionHelpers.getField(service, "channel"), info);
+                .setConnectionInfo(ReflectionHelpers.getField(service, "channel"), info(owner));
         app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION).putExtra(
                 WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         13, 0, true, NetworkInfo.State.CONNECTED)));
@@ -256,9 +301,13 @@ public class TransferTest {
     }
 
     private TransferManagerActivity open(String... paths) {
+        return build(paths).get();
+    }
+
+    private ActivityController<TransferManagerActivity> build(String... paths) {
         Intent intent = new Intent(app, TransferManagerActivity.class)
                 .putStringArrayListExtra("bundle_params", new ArrayList<>(Arrays.asList(paths)));
-        return Robolectric.buildActivity(TransferManagerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(TransferManagerActivity.class, intent).setup();
     }
 
     private String file(String name) throws IOException {

@@ -115,7 +115,11 @@ public class BaseActivity extends AppCompatActivity
         super.onPause();
         com.b.a.b.a(context);
         if (useService) {
-            // Each resume binds once and each pause unbinds once.
+            // Each resume binds once and each pause unbinds once. The listener goes with the
+            // binding, and the next connect adds it again.
+            if (peerService != null) {
+                peerService.removeListener(transferListener);
+            }
             unbindService(this.serviceConnection);
         }
     }

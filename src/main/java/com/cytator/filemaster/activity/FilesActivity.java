@@ -331,6 +331,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
         AdConfig.executor.execute(new Runnable() {
             @Override
             public void run() {
+                boolean listed = false;
                 try {
                     adController.post(new Runnable() {
                         @Override
@@ -367,6 +368,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
                     // The selection is cleared together with the list, because the selected File
                     // entries may no longer be among the new items.
                     if (files != null) {
+                        listed = true;
                         final List<File> loaded = files;
                         // The adapter's list changes on the main thread together with its notify,
                         // so no layout pass sees a count the adapter has not announced.
@@ -385,6 +387,15 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                // With no new list there is no sort to dismiss the loading view, so it goes here.
+                if (!listed) {
+                    adController.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissLoading();
+                        }
+                    });
                 }
             }
         });

@@ -136,8 +136,9 @@ public class OverviewActivity extends BaseActivity
     }
 
     void updateCounts() {
-        // statsLoading stays set until refreshStatsTask ends. Calls from onResume, permission
-        // grants or broadcasts that arrive during a refresh are dropped.
+        // statsLoading stays set until refreshStatsTask ends, or is cleared at once when no storage
+        // total starts that task. Calls from onResume, permission grants or broadcasts that arrive
+        // during a refresh are dropped.
         if (statsLoading) {
             return;
         }
@@ -168,6 +169,7 @@ public class OverviewActivity extends BaseActivity
                             FileUtils.formatNumber(FileOperations.getTotalSize() / 1024f / 1024f / 1024f) + "G"));
             AdConfig.executor.execute(refreshStatsTask);
         } else {
+            statsLoading = false;
             FileUtils.showToast(context, R.string.permission_denied);
         }
     }

@@ -29,6 +29,9 @@ public class TransferManagerActivity extends BaseActivity {
             fragmentManager.beginTransaction().add(R.id.content,
                     SendFileFragment.newInstance(extras.getStringArrayList("bundle_params")),
                     currentTag = SendFileFragment.TAG).commit();
+        } else {
+            // The tab shown before recreation, so the next switch hides its fragment.
+            currentTag = savedInstanceState.getString("current_tag");
         }
         RadioGroup radioGroup = (RadioGroup) findViewById(R.id.menus);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -69,5 +72,11 @@ public class TransferManagerActivity extends BaseActivity {
                 tx.commit();
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("current_tag", currentTag);
     }
 }

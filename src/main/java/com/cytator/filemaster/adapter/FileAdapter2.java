@@ -622,9 +622,9 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			break;
 		case R.id.more: {
 			final View moreContent = (View) v.getTag();
-			// Only one space panel is tracked at a time; the previously opened one is hidden
-			// before this one is handled.
-			if (openMoreView != null) {
+			// Only one space panel is tracked at a time; a previously opened other one is hidden
+			// before this one is toggled.
+			if (openMoreView != null && openMoreView != moreContent) {
 				openMoreView.setVisibility(View.GONE);
 			}
 			openMoreView = moreContent;
@@ -914,8 +914,10 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 	@Override
 	public boolean onTouch(View v, MotionEvent e) {
-		// Collapses the open panel and returns false so the touch is not consumed.
-		if (openMoreView != null && openMoreView.getVisibility() == View.VISIBLE) {
+		// Collapses the open panel and returns false so the touch is not consumed. A touch on the
+		// more button of that panel leaves it to the button's own toggle.
+		if (openMoreView != null && openMoreView.getVisibility() == View.VISIBLE
+				&& (v == null || v.getTag() != openMoreView)) {
 			openMoreView.setVisibility(View.GONE);
 		}
 		return false;
@@ -928,12 +930,13 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			String oldPath = old.getAbsolutePath();
 			String newPath = newFile.getAbsolutePath();
 			// An existing target name is refused with a toast, and the file and its records stay
-			// unchanged.
+			// unchanged; so do they when the rename itself fails.
 			if (!newFile.exists()) {
-				old.renameTo(newFile);
-				FileUtils.showToast(activity, activity.getString(R.string.finish));
-				FileUtils.updateRenamedFile(activity, oldPath, newPath);
-				activity.onResume();
+				if (old.renameTo(newFile)) {
+					FileUtils.showToast(activity, activity.getString(R.string.finish));
+					FileUtils.updateRenamedFile(activity, oldPath, newPath);
+					activity.onResume();
+				}
 			} else {
 				FileUtils.showToast(activity, activity.getString(R.string.rename_file_exists));
 			}

@@ -63,10 +63,12 @@ public class ReceivedFileAdapter extends BaseListAdapter {
                                 dialog.dismiss();
                                 if (files == null || files.length == 0) return;
                                 for (File f : files) {
-                                    f.delete();
                                     // Each file is deleted from disk first, then its index is
                                     // looked up and the same index is removed from both the list
-                                    // and the view.
+                                    // and the view. A file that stays on disk keeps its row.
+                                    if (!f.delete()) {
+                                        continue;
+                                    }
                                     int pos = items.indexOf(f);
                                     removeAt(pos);
                                     notifyItemRemoved(pos);

@@ -107,14 +107,16 @@ public class SendFileFragment extends com.cytator.filemaster.fragment.BaseFragme
     }
 
     private final void sendFile(String path){
-        // Empty paths, missing files, directories and an unset remote address are skipped
-        // silently, with no progress or finish message.
+        // Empty paths and an unset remote address are skipped silently, with no progress or
+        // finish message. A missing file or a directory fails the send, so its row can be removed
+        // and the send tried again.
         if(TextUtils.isEmpty(path)){
             return;
         }
 
         File file = new File(path);
         if(!file.exists() || file.isDirectory()){
+            peerListener.onFailure();
             return;
         }
 
@@ -147,6 +149,11 @@ public class SendFileFragment extends com.cytator.filemaster.fragment.BaseFragme
             int len;
             int progress = 0;
             while ((len = fileStream.read(buf)) != -1) {
+                // A cancelled task stops between chunks; whoever cancelled it has posted the
+                // failure or started the next send.
+                if(Thread.currentThread().isInterrupted()) {
+                    return;
+                }
                 objStream.write(buf, 0, len);
 
                 sentBytes += len;
@@ -251,6 +258,10 @@ public class SendFileFragment extends com.cytator.filemaster.fragment.BaseFragme
                                 // path from the adapter while this loop runs.
                                 ArrayList<String> filePaths = new ArrayList<String>(fileAdapter.getItems());
                                 for(String path : filePaths) {
+                                    // A cancelled task sends no further file.
+                                    if(Thread.currentThread().isInterrupted()) {
+                                        break;
+                                    }
                                     sendFile(path);
                                 }
                             }catch (Exception err){
@@ -445,6 +456,10 @@ public class SendFileFragment extends com.cytator.filemaster.fragment.BaseFragme
                         // from the adapter during the loop.
                         ArrayList<String> filePaths = new ArrayList<String>(fileAdapter.getItems());
                         for(String path : filePaths) {
+                            // A cancelled task sends no further file.
+                            if(Thread.currentThread().isInterrupted()) {
+                                break;
+                            }
                             sendFile(path);
                         }
                     }catch (Exception err){

@@ -46,6 +46,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 
 /**
@@ -201,8 +202,10 @@ public class FilePeerService extends Service implements WifiDirectListener{
 	public void addListener(TransferListener listener){
 		if(listener == null)
 			return;
+		// Screens add and remove listeners on the main thread while transfers iterate the list on
+		// worker threads, so each iteration walks its own snapshot.
 		if(listeners == null)
-			listeners = new ArrayList<TransferListener>();
+			listeners = new CopyOnWriteArrayList<TransferListener>();
 		listeners.add(listener);
 	}
 	
@@ -319,8 +322,8 @@ public class FilePeerService extends Service implements WifiDirectListener{
 	public void onConnectionInfoAvailable(final WifiP2pInfo info) {
 		if(info.groupFormed && info.isGroupOwner && !clientMode){
 			// Only one listening socket at a time; a repeated connection-info broadcast must not
-			// bind port 10099 again.
-			if(serverSocket != null)
+			// bind port 10099 again, even before the running server task has created its socket.
+			if(serverFuture != null && !serverFuture.isDone())
 				return;
 			
 			serverFuture = AdConfig.executor.submit(new Runnable() {
@@ -431,13 +434,16 @@ public class FilePeerService extends Service implements WifiDirectListener{
 			        file = new File(dstDir, new File(fileName).getName());
 			        // The index doubles as the notification id, so a repeated file name reuses its
 			        // earlier notification and overwrites the earlier file.
-			        idx = receivedFiles.indexOf(fileName);
+			        // Each sender is read on its own task, so the lookup and the add happen as one step.
+			        synchronized(receivedFiles){
+				        idx = receivedFiles.indexOf(fileName);
 			        
-			        if(idx == -1){
-			        	receivedFiles.add(fileName);
+				        if(idx == -1){
+				        	receivedFiles.add(fileName);
+				        }
+			        
+				        idx = receivedFiles.indexOf(fileName);
 			        }
-			        
-			        idx = receivedFiles.indexOf(fileName);
 			        fos = new FileOutputStream(file);
 			        
 			        byte[] buffer = new byte[10240];
