@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.b.d_2;
 import com.cytator.filemaster.AdConfig;
 import com.cytator.filemaster.R;
 import com.cytator.filemaster.activity.FilesActivity;
@@ -34,6 +33,7 @@ import com.cytator.filemaster.util.FileUtils;
 import com.cytator.filemaster.util.PrefsUtil;
 import com.cytator.filemaster.model.PasswordStore;
 import com.cytator.filemaster.service.FilePeerService;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -336,7 +336,7 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			item.removePrivate.setOnTouchListener(this);
 			// set icon
 			if (FileUtils.hasSuffix(file.getName(), FileTypes.IMAGE)) {
-				d_2.a().a("file://" + file.getAbsolutePath(),
+				ImageLoader.getInstance().displayImage("file://" + file.getAbsolutePath(),
 						item.fileImage);
 			} else {
 				item.fileImage.setImageResource(resId);
@@ -350,7 +350,7 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 			// set icon
 			if (FileUtils.hasSuffix(file.getName(), FileTypes.IMAGE)) {
-				d_2.a().a("file://" + file.getAbsolutePath(),
+				ImageLoader.getInstance().displayImage("file://" + file.getAbsolutePath(),
 						grid.fileImage);
 
 			} else {
@@ -369,7 +369,7 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 			// set icon
 			if (FileUtils.hasSuffix(file.getName(), FileTypes.IMAGE)) {
-				d_2.a().a("file://" + file.getAbsolutePath(),
+				ImageLoader.getInstance().displayImage("file://" + file.getAbsolutePath(),
 						mulit.fileImage);
 			} else {
 				mulit.fileImage.setImageResource(resId);
@@ -387,7 +387,7 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
 			// set icon
 			if (FileUtils.hasSuffix(file.getName(), FileTypes.IMAGE)) {
-				d_2.a().a("file://" + file.getAbsolutePath(),
+				ImageLoader.getInstance().displayImage("file://" + file.getAbsolutePath(),
 						gridMulit.fileImage);
 			} else {
 				gridMulit.fileImage.setImageResource(resId);
