@@ -25,6 +25,7 @@ import com.cytator.filemaster.dialog.ReceiveFileDialog;
 import com.cytator.filemaster.dialog.WaitDialog;
 import com.cytator.filemaster.listener.PeerEventListener;
 import com.cytator.filemaster.service.FilePeerService;
+import com.umeng.analytics.MobclickAgent;
 
 import java.util.List;
 
@@ -104,7 +105,7 @@ public class BaseActivity extends AppCompatActivity
 
     protected void onResume() {
         super.onResume();
-        com.b.a.b.b(context);
+        MobclickAgent.onResume(context);
         if (useService) {
             Intent intent = new Intent(context, FilePeerService.class);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
@@ -113,7 +114,7 @@ public class BaseActivity extends AppCompatActivity
 
     protected void onPause() {
         super.onPause();
-        com.b.a.b.a(context);
+        MobclickAgent.onPause(context);
         if (useService) {
             // Each resume binds once and each pause unbinds once. The listener goes with the
             // binding, and the next connect adds it again.

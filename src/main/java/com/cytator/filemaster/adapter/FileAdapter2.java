@@ -34,6 +34,7 @@ import com.cytator.filemaster.util.PrefsUtil;
 import com.cytator.filemaster.model.PasswordStore;
 import com.cytator.filemaster.service.FilePeerService;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -780,7 +781,7 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		}
 			break;
 		case R.id.add_private: {
-			com.b.a.b.a(activity, "clk_add_private");
+			MobclickAgent.onEvent(activity, "clk_add_private");
 
 			final File file = (File) v.getTag();
 			if (addPrivateDialog != null && !addPrivateDialog.isShowing()) {
