@@ -179,19 +179,19 @@ public class OverviewActivity extends BaseActivity
             try {
                 SdcardUseView capacityView = (SdcardUseView) findViewById(R.id.sd_capacity_detail);
                 // The last segment starts at 0, so the sum below covers only the known types.
-                com.cytator.filemaster.view.SdcardUseView.Segment[] array = new com.cytator.filemaster.view.SdcardUseView.Segment[]{
-                        new com.cytator.filemaster.view.SdcardUseView.Segment(getResources().getColor(R.color.audio_type), FileOperations.getFileSize(OverviewActivity.this, 1)),
-                        new com.cytator.filemaster.view.SdcardUseView.Segment(getResources().getColor(R.color.vedio_type), FileOperations.getFileSize(OverviewActivity.this, 2)),
-                        new com.cytator.filemaster.view.SdcardUseView.Segment(getResources().getColor(R.color.image_type), FileOperations.getFileSize(OverviewActivity.this, 0)),
-                        new com.cytator.filemaster.view.SdcardUseView.Segment(getResources().getColor(R.color.doc_type), FileOperations.getFileSize(OverviewActivity.this, 3)),
-                        new com.cytator.filemaster.view.SdcardUseView.Segment(getResources().getColor(R.color.apk_type), FileOperations.getFileSize(OverviewActivity.this, 4)),
-                        new com.cytator.filemaster.view.SdcardUseView.Segment(getResources().getColor(R.color.zip_type), FileOperations.getFileSize(OverviewActivity.this, 5)),
-                        new com.cytator.filemaster.view.SdcardUseView.Segment(getResources().getColor(R.color.other_type), 0f)
+                SdcardUseView.Segment[] array = new SdcardUseView.Segment[]{
+                        new SdcardUseView.Segment(getResources().getColor(R.color.audio_type), FileOperations.getFileSize(OverviewActivity.this, 1)),
+                        new SdcardUseView.Segment(getResources().getColor(R.color.vedio_type), FileOperations.getFileSize(OverviewActivity.this, 2)),
+                        new SdcardUseView.Segment(getResources().getColor(R.color.image_type), FileOperations.getFileSize(OverviewActivity.this, 0)),
+                        new SdcardUseView.Segment(getResources().getColor(R.color.doc_type), FileOperations.getFileSize(OverviewActivity.this, 3)),
+                        new SdcardUseView.Segment(getResources().getColor(R.color.apk_type), FileOperations.getFileSize(OverviewActivity.this, 4)),
+                        new SdcardUseView.Segment(getResources().getColor(R.color.zip_type), FileOperations.getFileSize(OverviewActivity.this, 5)),
+                        new SdcardUseView.Segment(getResources().getColor(R.color.other_type), 0f)
                 };
                 // Example, with all sizes in the same unit: total 64, free 20 and known types
                 // summing to 30 give the last segment 14.
                 long sum = 0;
-                for (com.cytator.filemaster.view.SdcardUseView.Segment model : array) {
+                for (SdcardUseView.Segment model : array) {
                     sum += model.size;
                 }
                 // the last segment takes whatever is used but not covered by the known types

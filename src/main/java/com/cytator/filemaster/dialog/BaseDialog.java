@@ -29,7 +29,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener, AdListen
 
     public BaseDialog(Context context) {
         // Every subclass here uses this constructor, so they all get the CustomLoading theme.
-        this(context, com.cytator.filemaster.R.style.CustomLoading);
+        this(context, R.style.CustomLoading);
     }
 
     public BaseDialog(Context context, int themeResId)
@@ -65,7 +65,7 @@ public class BaseDialog extends Dialog implements View.OnClickListener, AdListen
         // The width is the screen width less the R.dimen._20dp size. For example, 1080 px minus 60
         // px gives 1020 px.
         layoutParams.width = displayMetrics.widthPixels - context.getResources()
-                .getDimensionPixelSize(com.cytator.filemaster.R.dimen._20dp);
+                .getDimensionPixelSize(R.dimen._20dp);
     }
 
     protected void setFullWidth(Context context)

@@ -39,12 +39,12 @@ public class CheckFolderDialog extends BaseDialog {
     boolean showControls = true;
     public CheckFolderDialog(Context context,FolderSelectListener listener) {
         this(context, null, context.getString(
-                com.cytator.filemaster.R.string.choose_file), listener);
+                R.string.choose_file), listener);
     }
 
     public CheckFolderDialog(Context context, String startPath, String title, FolderSelectListener listener) {
         super(context);
-        contentView = LayoutInflater.from(context).inflate(com.cytator.filemaster.R.layout.dialog_check_floder, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.dialog_check_floder, null);
         setDialogWidthWithMargin(context);
         setContentView(contentView, layoutParams);
         setTitle(title);

@@ -15,7 +15,7 @@ public class ConfirmDialog extends BaseDialog {
     public ConfirmDialog(Context context, int title, DialogCallback listener) {
         super(context);
         setListener(listener);
-        contentView = LayoutInflater.from(context).inflate(com.cytator.filemaster.R.layout.dialog_confirm, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.dialog_confirm, null);
         TextView titleView = (TextView) contentView.findViewById(R.id.title);
         titleView.setText(title);
 

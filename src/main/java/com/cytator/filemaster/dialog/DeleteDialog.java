@@ -19,7 +19,7 @@ public class DeleteDialog extends BaseDialog {
     public DeleteDialog(Context context, DeleteListener listener) {
         super(context);
         this.listener = listener;
-        contentView = LayoutInflater.from(context).inflate(com.cytator.filemaster.R.layout.dialog_delete, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.dialog_delete, null);
         setDialogWidthWithMargin(context);
         setContentView(contentView, layoutParams);
         contentView.findViewById(R.id.comfirm).setOnClickListener(this);

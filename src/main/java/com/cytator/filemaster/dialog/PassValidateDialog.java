@@ -25,7 +25,7 @@ public class PassValidateDialog extends BaseDialog {
     public PassValidateDialog(Context context, PasswordListener listener) {
         super(context);
         this.listener = listener;
-        contentView = LayoutInflater.from(context).inflate(com.cytator.filemaster.R.layout.dialog_validata_pass, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.dialog_validata_pass, null);
         setDialogWidthWithMargin(context);
         setContentView(contentView, layoutParams);
         contentView.findViewById(R.id.cacle).setOnClickListener(this);

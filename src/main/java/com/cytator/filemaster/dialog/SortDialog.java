@@ -13,7 +13,7 @@ public class SortDialog extends BaseDialog {
     public SortDialog(Context context, SortListener listener) {
         super(context);
         this.listener = listener;
-        contentView = LayoutInflater.from(context).inflate(com.cytator.filemaster.R.layout.dialog_sort, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.dialog_sort, null);
         setDialogWidthWithMargin(context);
         setContentView(contentView, layoutParams);
         contentView.findViewById(R.id.sort_up).setOnClickListener(this);

@@ -14,7 +14,7 @@ public class UnzipCompleteDialog extends BaseDialog {
 
     public UnzipCompleteDialog(Context context, UnzipListener listener, boolean zip) {
         super(context);
-        contentView = LayoutInflater.from(context).inflate(com.cytator.filemaster.R.layout.dialog_unzip_complete, null);
+        contentView = LayoutInflater.from(context).inflate(R.layout.dialog_unzip_complete, null);
         setDialogWidthWithMargin(context);
         setContentView(contentView, layoutParams);
         // With zip set, the title switches to the zip-complete text. Otherwise it keeps the

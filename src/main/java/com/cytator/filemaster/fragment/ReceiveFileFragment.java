@@ -14,7 +14,7 @@ import com.cytator.filemaster.adapter.ReceivedFileAdapter;
 import java.io.File;
 import java.util.Arrays;
 
-public class ReceiveFileFragment extends com.cytator.filemaster.fragment.BaseFragment {
+public class ReceiveFileFragment extends BaseFragment {
     public static final String TAG = "com.cytator.filemaster.c.b";
 
     ReceivedFileAdapter adapter;

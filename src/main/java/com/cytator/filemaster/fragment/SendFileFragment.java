@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.concurrent.Future;
 
-public class SendFileFragment extends com.cytator.filemaster.fragment.BaseFragment {
+public class SendFileFragment extends BaseFragment {
     public static final String TAG = "com.cytator.filemaster.c.c";
 
     ArrayList<String> filePaths;
