@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.smart.adlibrary.view.SmartBannerAdView;
 import com.cytator.filemaster.AdConfig;
 import com.cytator.filemaster.R;
 import com.cytator.filemaster.adapter.FileAdapter2;
@@ -167,13 +166,13 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
         findViewById(R.id.mulit_menu_delete).setOnClickListener(this);
         findViewById(R.id.mulit_menu_share).setOnClickListener(this);
         findViewById(R.id.mulit_menu_zip).setOnClickListener(this);
-        searchEdit = (EditText) findViewById(R.id.search_key);
+        searchEdit = findViewById(R.id.search_key);
         searchEdit.setOnEditorActionListener(this);
-        addressBar = (LinearLayout) findViewById(R.id.addresses);
+        addressBar = findViewById(R.id.addresses);
         searchMenu = findViewById(R.id.search_menu);
         linearLayoutManager = new LinearLayoutManager(this);
         gridLayoutManager = new GridLayoutManager(this, 3);
-        recyclerView = (RecyclerView) findViewById(R.id.itemList);
+        recyclerView = findViewById(R.id.itemList);
         adapter = new FileAdapter2(this, new ArrayList<File>());
         adapter.setPeerService(peerService);
         recyclerView.setAdapter(adapter);
@@ -196,7 +195,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
         // refresh the list when a file refresh broadcast arrives
         registerReceiver(refreshReceiver, new IntentFilter("com.cytator.filemaster.RECIVER_FILE_REFRESH_ACTION"));
 
-        bannerAd = (SmartBannerAdView) findViewById(R.id.smt_ad);
+        bannerAd = findViewById(R.id.smt_ad);
         bannerAd.loadAd();
 
 
@@ -215,7 +214,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
     void updateAddressBar() {
         addressBar.removeAllViews();
         addressBar.addView(new PathItemView(this, Environment.getExternalStorageDirectory().getAbsolutePath(), getString(R.string.sd_card_storen), false));
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(R.string.sd_card_storen);
         if (inCategory) {
             String fileTypeName = null;

@@ -21,7 +21,6 @@ import com.smart.adlibrary.listener.AdListener;
 import com.smart.adlibrary.net.RequestManager;
 import com.smart.adlibrary.net.Response;
 import com.smart.adlibrary.view.InterstitialAd;
-import com.smart.adlibrary.view.SmartBannerAdView;
 import com.cytator.filemaster.AdConfig;
 import com.cytator.filemaster.ApiConstants;
 import com.cytator.filemaster.R;
@@ -85,14 +84,14 @@ public class OverviewActivity extends BaseActivity
             findViewById(R.id.private_file_count).setOnClickListener(this);
             findViewById(R.id.search_btn).setOnClickListener(this);
             findViewById(R.id.sd_card).setOnClickListener(this);
-            searchInput = ((EditText) findViewById(R.id.search_key));
+            searchInput = findViewById(R.id.search_key);
             searchInput.setOnEditorActionListener(this);
             Intent intent = new Intent(this, DocFileScanService.class);
             startService(intent);
             passwordDialog = new PassValidateDialog(this, this);
         }
         uploadUserToken();
-        this.bannerAd = (SmartBannerAdView) findViewById(R.id.smt_ad);
+        this.bannerAd = findViewById(R.id.smt_ad);
         this.bannerAd.loadAd();
         // Used only on exit. Closing it finishes this activity.
         interstitialAd2 = new InterstitialAd(context, false);
@@ -177,7 +176,7 @@ public class OverviewActivity extends BaseActivity
     Runnable refreshStatsTask = new Runnable() {
         public void run() {
             try {
-                SdcardUseView capacityView = (SdcardUseView) findViewById(R.id.sd_capacity_detail);
+                SdcardUseView capacityView = findViewById(R.id.sd_capacity_detail);
                 // The last segment starts at 0, so the sum below covers only the known types.
                 SdcardUseView.Segment[] array = new SdcardUseView.Segment[]{
                         new SdcardUseView.Segment(getResources().getColor(R.color.audio_type), FileOperations.getFileSize(OverviewActivity.this, 1)),

@@ -33,7 +33,7 @@ public class TransferManagerActivity extends BaseActivity {
             // The tab shown before recreation, so the next switch hides its fragment.
             currentTag = savedInstanceState.getString("current_tag");
         }
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.menus);
+        RadioGroup radioGroup = findViewById(R.id.menus);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {

@@ -61,8 +61,8 @@ public class DeviceAdapter extends BaseListAdapter {
 
         public DeviceViewHolder(View itemView) {
             super(itemView);
-            indexText = (TextView) itemView.findViewById(R.id.item_index);
-            nameText = (TextView) itemView.findViewById(R.id.item_name);
+            indexText = itemView.findViewById(R.id.item_index);
+            nameText = itemView.findViewById(R.id.item_name);
         }
     }
 }

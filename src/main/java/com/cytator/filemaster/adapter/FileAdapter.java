@@ -94,9 +94,9 @@ public class FileAdapter extends BaseListAdapter {
 
         public FileViewHolder(View itemView) {
             super(itemView);
-            nameText = (TextView) itemView
+            nameText = itemView
                     .findViewById(R.id.file_name);
-            iconView = (ImageView) itemView
+            iconView = itemView
                     .findViewById(R.id.file_icon);
         }
     }

@@ -414,10 +414,10 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		public ItemViewHolder(View view) {
 			super(view);
 			fileView = view.findViewById(R.id.file);
-			fileImage = (ImageView) view.findViewById(R.id.file_image);
-			fileName = (TextView) view.findViewById(R.id.file_name);
-			fileModifySize = (TextView) view.findViewById(R.id.file_modify_size);
-			fileMore = (ImageView) view.findViewById(R.id.file_more);
+			fileImage = view.findViewById(R.id.file_image);
+			fileName = view.findViewById(R.id.file_name);
+			fileModifySize = view.findViewById(R.id.file_modify_size);
+			fileMore = view.findViewById(R.id.file_more);
 			moreDeal = view.findViewById(R.id.more_deal);
 			move = view.findViewById(R.id.move);
 			copy = view.findViewById(R.id.copy);
@@ -447,9 +447,9 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		public MultiViewHolder(View view) {
 			super(view);
 			fileView = view.findViewById(R.id.file);
-			fileImage = (ImageView) view.findViewById(R.id.file_image);
-			fileName = (TextView) view.findViewById(R.id.file_name);
-			fileModifySize = (TextView) view.findViewById(R.id.file_modify_size);
+			fileImage = view.findViewById(R.id.file_image);
+			fileName = view.findViewById(R.id.file_name);
+			fileModifySize = view.findViewById(R.id.file_modify_size);
 			active = view.findViewById(R.id.active);
 		}
 
@@ -464,8 +464,8 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		public GridViewHolder(View view) {
 			super(view);
 			fileView = view.findViewById(R.id.file);
-			fileImage = (ImageView) view.findViewById(R.id.file_image);
-			fileName = (TextView) view.findViewById(R.id.file_name);
+			fileImage = view.findViewById(R.id.file_image);
+			fileName = view.findViewById(R.id.file_name);
 		}
 	}
 
@@ -479,8 +479,8 @@ public class FileAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		public GridMultiViewHolder(View view) {
 			super(view);
 			fileView = view.findViewById(R.id.file);
-			fileImage = (ImageView) view.findViewById(R.id.file_image);
-			fileName = (TextView) view.findViewById(R.id.file_name);
+			fileImage = view.findViewById(R.id.file_image);
+			fileName = view.findViewById(R.id.file_name);
 			active = view.findViewById(R.id.active);
 		}
 	}

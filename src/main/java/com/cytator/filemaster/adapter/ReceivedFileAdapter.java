@@ -116,7 +116,7 @@ public class ReceivedFileAdapter extends BaseListAdapter {
 
         public ReceivedFileViewHolder(View itemView) {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(R.id.item_file_name);
+            nameText = itemView.findViewById(R.id.item_file_name);
             removeButton = itemView.findViewById(R.id.item_remove);
         }
     }

@@ -87,8 +87,8 @@ public class SendFileAdapter extends BaseListAdapter {
 
         public SendFileViewHolder(View view) {
             super(view);
-            pathText = (TextView) view.findViewById(R.id.item_file_path);
-            progressBar = (ProgressBar) view.findViewById(R.id.item_progress);
+            pathText = view.findViewById(R.id.item_file_path);
+            progressBar = view.findViewById(R.id.item_progress);
             removeButton = view.findViewById(R.id.item_remove);
         }
     }

@@ -18,7 +18,7 @@ public class CantFindDevicesDialog extends BaseDialog {
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_cant_find_devices,null);
         setDialogWidthWithMargin(context);
         setContentView(contentView,layoutParams);
-        TextView titleView = (TextView) findViewById(R.id.title);
+        TextView titleView = findViewById(R.id.title);
         titleView.setText(context.getString(R.string.can_t_find_devices,context.getPackageName()));
         contentView.findViewById(R.id.cacle).setOnClickListener(this);
         contentView.findViewById(R.id.comfirm).setOnClickListener(this);

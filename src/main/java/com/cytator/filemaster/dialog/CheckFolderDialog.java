@@ -49,8 +49,8 @@ public class CheckFolderDialog extends BaseDialog {
         setContentView(contentView, layoutParams);
         setTitle(title);
         this.listener = listener;
-        addressBar = (LinearLayout) contentView.findViewById(R.id.addresses);
-        itemList = (RecyclerView) contentView.findViewById(R.id.itemList);
+        addressBar = contentView.findViewById(R.id.addresses);
+        itemList = contentView.findViewById(R.id.itemList);
         adapter = new FileAdapter(context, this);
         itemList.setAdapter(adapter);
         itemList.setLayoutManager(new LinearLayoutManager(context));
@@ -104,7 +104,7 @@ public class CheckFolderDialog extends BaseDialog {
     }
 
     public void setTitle(String title) {
-        TextView titleView = (TextView) contentView.findViewById(R.id.title);
+        TextView titleView = contentView.findViewById(R.id.title);
         titleView.setText(title);
     }
 

@@ -16,7 +16,7 @@ public class ConfirmDialog extends BaseDialog {
         super(context);
         setListener(listener);
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_confirm, null);
-        TextView titleView = (TextView) contentView.findViewById(R.id.title);
+        TextView titleView = contentView.findViewById(R.id.title);
         titleView.setText(title);
 
         setDialogWidthWithMargin(context);

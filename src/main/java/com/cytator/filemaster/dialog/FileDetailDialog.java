@@ -28,16 +28,16 @@ public class FileDetailDialog extends BaseDialog
 		if(file==null){
 			return;
 		}
-		TextView nameView = (TextView)contentView.findViewById(R.id.file_name);
+		TextView nameView = contentView.findViewById(R.id.file_name);
 		// Each line is built from a string-resource format with one argument.
 		nameView.setText(String.format(context.getString(R.string.file_detail_name_format),file.getName()));
-		TextView typeView = (TextView)contentView.findViewById(R.id.file_type);
+		TextView typeView = contentView.findViewById(R.id.file_type);
 		typeView.setText(String.format(context.getString(R.string.file_detail_type_format),FileUtils.getFileType(context, file)));
-		TextView modifyView = (TextView)contentView.findViewById(R.id.modify_date);
+		TextView modifyView = contentView.findViewById(R.id.modify_date);
 		modifyView.setText(String.format(context.getString(R.string.file_detail_modify_date_format), FileUtils.getModifyDate(file)));
-		TextView sizeView = (TextView)contentView.findViewById(R.id.file_size);
+		TextView sizeView = contentView.findViewById(R.id.file_size);
 		sizeView.setText(String.format(context.getString(R.string.file_detail_size_format),FileUtils.getFileSize(file)));
-		TextView locationView= (TextView)contentView.findViewById(R.id.file_location);
+		TextView locationView= contentView.findViewById(R.id.file_location);
 		// The location is shown raw, without a format.
 		locationView.setText(file.getAbsolutePath());
 	}

@@ -31,7 +31,7 @@ public class NewFolderDialog extends BaseDialog
                 break;
             case R.id.comfirm:
                 if (listener != null) {
-                    EditText nameView = (EditText) contentView.findViewById(R.id.new_floder_name);
+                    EditText nameView = contentView.findViewById(R.id.new_floder_name);
                     String name = nameView.getText().toString();
                     // An empty name falls back to the default folder name. Names are not trimmed,
                     // so a name made only of spaces is passed on as typed.
@@ -58,7 +58,7 @@ public class NewFolderDialog extends BaseDialog
         // The field is cleared on every show() so a reused dialog starts empty. This runs even
         // when the base show() declined to display.
         super.show();
-        EditText nameView = (EditText) contentView.findViewById(R.id.new_floder_name);
+        EditText nameView = contentView.findViewById(R.id.new_floder_name);
         nameView.getText().clear();
     }
 }

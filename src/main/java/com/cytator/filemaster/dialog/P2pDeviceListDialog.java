@@ -22,7 +22,7 @@ public class P2pDeviceListDialog extends BaseDialog {
         contentView = LayoutInflater.from(context).inflate(R.layout.dialog_p2p_device_list, null);
         setDialogWidthWithMargin(context);
         setContentView(contentView, layoutParams);
-        recyclerView = (RecyclerView) findViewById(R.id.recycleView);
+        recyclerView = findViewById(R.id.recycleView);
         adapter = new DeviceAdapter(context);
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(new BaseListAdapter.OnItemClickListener() {

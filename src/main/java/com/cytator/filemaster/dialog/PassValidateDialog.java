@@ -30,7 +30,7 @@ public class PassValidateDialog extends BaseDialog {
         setContentView(contentView, layoutParams);
         contentView.findViewById(R.id.cacle).setOnClickListener(this);
         contentView.findViewById(R.id.comfirm).setOnClickListener(this);
-        EditText passwordView = (EditText) findViewById(R.id.pass);
+        EditText passwordView = findViewById(R.id.pass);
         passwordView.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void afterTextChanged(Editable s) {
@@ -51,7 +51,7 @@ public class PassValidateDialog extends BaseDialog {
         if (editable == null) {
             return;
         }
-        LinearLayout container = (LinearLayout) findViewById(R.id.ps);
+        LinearLayout container = findViewById(R.id.ps);
         int childCount = container.getChildCount();
         for (int i = 0; i < childCount; i++) {
             TextView textView = (TextView) container.getChildAt(i);
@@ -70,7 +70,7 @@ public class PassValidateDialog extends BaseDialog {
             case R.id.cacle:
                 break;
             case R.id.comfirm:
-                EditText passwordView = (EditText) findViewById(R.id.pass);
+                EditText passwordView = findViewById(R.id.pass);
                 // An empty password shows a toast and returns before dismiss, so the dialog stays
                 // open.
                 if (TextUtils.isEmpty(passwordView.getText())) {
@@ -94,7 +94,7 @@ public class PassValidateDialog extends BaseDialog {
     @Override
     public void show() {
         super.show();
-        EditText passwordView = (EditText) findViewById(R.id.pass);
+        EditText passwordView = findViewById(R.id.pass);
         // Clearing on each show() wipes the previous entry and, through the watcher, blanks the
         // boxes.
         passwordView.getText()

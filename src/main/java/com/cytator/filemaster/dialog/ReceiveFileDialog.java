@@ -19,8 +19,8 @@ public class ReceiveFileDialog extends BaseDialog {
         // Full width and pinned to the top, in place of the margin width the other dialogs use.
         setFullWidth(context);
         setContentView(contentView, layoutParams);
-        fileNameView = (TextView) findViewById(R.id.file_name);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        fileNameView = findViewById(R.id.file_name);
+        progressBar = findViewById(R.id.progressBar);
     }
 
     public void updateProgress(String fileName, int progress) {

@@ -32,7 +32,7 @@ public class RenameDialog extends BaseDialog {
     public void setFile(File file) {
         if (file != null) {
             String selectName = file.getName();
-            EditText nameView = (EditText) contentView.findViewById(R.id.file_name);
+            EditText nameView = contentView.findViewById(R.id.file_name);
             int index = selectName.lastIndexOf(".");
             if (index == -1) {
                 index = selectName.length();
@@ -53,7 +53,7 @@ public class RenameDialog extends BaseDialog {
                 break;
             case R.id.comfirm:
                 if (listener != null) {
-                    EditText nameView = (EditText) contentView.findViewById(R.id.file_name);
+                    EditText nameView = contentView.findViewById(R.id.file_name);
                     // An empty name returns before dismiss, so the dialog stays open. The name is
                     // not trimmed.
                     if (nameView.getText()

@@ -18,7 +18,7 @@ public class SortDialog extends BaseDialog {
         setContentView(contentView, layoutParams);
         contentView.findViewById(R.id.sort_up).setOnClickListener(this);
         contentView.findViewById(R.id.sort_down).setOnClickListener(this);
-        sortGroup = (RadioGroup) contentView.findViewById(R.id.rg);
+        sortGroup = contentView.findViewById(R.id.rg);
     }
 
     public static interface SortListener {
