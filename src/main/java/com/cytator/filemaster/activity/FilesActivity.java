@@ -555,22 +555,21 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
 
                         // The archive is built on the executor thread. The database insert and UI
                         // updates are posted back through adController.
-                        String filePath = FileOperations.zip(adapter.selectedFiles.toArray(new File[0]));
+                        final String filePath = FileOperations.zip(adapter.selectedFiles.toArray(new File[0]));
 
-                        final String finalFilePath = filePath;
                         adController.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     ContentValues cValues = new ContentValues();
-                                    cValues.put("_data", finalFilePath);
+                                    cValues.put("_data", filePath);
                                     // Type 5 files the new archive under the zip category, the
                                     // same code the title switch maps to the zip label.
                                     cValues.put("_type", 5);
                                     context.getContentResolver().insert(FileContract.CONTENT_URI, cValues);
 
                                     if (zipDialog != null && !zipDialog.isShowing()) {
-                                        File folder = new File(finalFilePath).getParentFile();
+                                        File folder = new File(filePath).getParentFile();
                                         // The completion dialog is offered only when the archive
                                         // landed outside the folder on screen and the zip category
                                         // is not already showing.

@@ -235,8 +235,7 @@ public class OverviewActivity extends BaseActivity
         int docType = 0;
         switch (v.getId()) {
             case R.id.transfer_file:
-                Intent intent2 = new Intent(context, TransferManagerActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(context, TransferManagerActivity.class));
                 return;
             case R.id.search_btn:
                 search(searchInput.getText().toString());
