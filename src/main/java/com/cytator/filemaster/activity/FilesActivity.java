@@ -179,8 +179,8 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
         // different layout for differnt view show type
         int viewType = PrefsUtil.getInt(this, "view_show_type");
         // A stored value of -1 is mapped to 0, so the list layout is the default.
-        viewType = viewType == -1 ? 0 : viewType;
-        if (viewType == 0) {
+        viewType = viewType == -1 ? FileAdapter2.VIEW_ITEM : viewType;
+        if (viewType == FileAdapter2.VIEW_ITEM) {
             recyclerView.setLayoutManager(linearLayoutManager);
         } else {
             recyclerView.setLayoutManager(gridLayoutManager);
@@ -419,15 +419,15 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
                 break;
             case R.id.view:
                 // toggole view show type
-                if (adapter.viewShowType == 0) {
+                if (adapter.viewShowType == FileAdapter2.VIEW_ITEM) {
                     // The view type toggles between 0 (list) and 1 (a three-column grid). The
                     // choice is persisted, so onCreate restores it next time.
-                    adapter.viewShowType = 1;
-                    PrefsUtil.putInt(this, "view_show_type", 1);
+                    adapter.viewShowType = FileAdapter2.VIEW_GRID;
+                    PrefsUtil.putInt(this, "view_show_type", FileAdapter2.VIEW_GRID);
                     recyclerView.setLayoutManager(gridLayoutManager);
                 } else {
-                    adapter.viewShowType = 0;
-                    PrefsUtil.putInt(this, "view_show_type", 0);
+                    adapter.viewShowType = FileAdapter2.VIEW_ITEM;
+                    PrefsUtil.putInt(this, "view_show_type", FileAdapter2.VIEW_ITEM);
                     recyclerView.setLayoutManager(linearLayoutManager);
                 }
                 break;

@@ -68,7 +68,7 @@ public class OverviewActivity extends BaseActivity
         setContentView(R.layout.activity_overview);
         findViewById(R.id.transfer_file).setOnClickListener(this);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.zwhd.fileexplorer.docchange.action");
+        filter.addAction(DocFileScanService.DOC_CHANGE_ACTION);
         registerReceiver(docChangeReceiver, filter);
         // storageTotal is read at construction. When it is -1, only the transfer button gets a
         // listener, and searchInput and passwordDialog stay null.
@@ -318,13 +318,12 @@ public class OverviewActivity extends BaseActivity
     }
 
     /**
-     * Recounts when this action is broadcast. The action string must match the one the sender
-     * uses.
+     * Recounts when DocFileScanService broadcasts DOC_CHANGE_ACTION.
      */
     class DocChangeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.zwhd.fileexplorer.docchange.action")) {
+            if (intent.getAction().equals(DocFileScanService.DOC_CHANGE_ACTION)) {
                 updateCounts();
             }
         }
