@@ -57,7 +57,7 @@ public class BaseActivity extends AppCompatActivity
      * Subclasses post their requests with this as the handler. onDestroy cancels it through
      * RequestManager, so replies stop arriving once the activity is gone.
      */
-    protected RequestHandler adController = new RequestHandler(this);
+    protected RequestHandler requestHandler = new RequestHandler(this);
 
     protected void showLoading() {
         if (loadingDialog == null) {
@@ -156,7 +156,7 @@ public class BaseActivity extends AppCompatActivity
     protected void onDestroy() {
         super.onDestroy();
         destroyed = true;
-        RequestManager.getInstance().cancel(this.adController);
+        RequestManager.getInstance().cancel(this.requestHandler);
         dismissLoading();
         if (interstitialAd != null) {
             interstitialAd.destroy();
@@ -168,7 +168,7 @@ public class BaseActivity extends AppCompatActivity
      * every permission is already held.
      */
     @AfterPermissionGranted(100)
-    public void requestCodeQRCodePermissions() {
+    public void requestRequiredPermissions() {
         if (!EasyPermissions.hasPermissions(this, requiredPermissions)) {
             EasyPermissions.requestPermissions(this, getString(R.string.permission_tip),
                     100, requiredPermissions);

@@ -332,7 +332,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
             public void run() {
                 boolean listed = false;
                 try {
-                    adController.post(new Runnable() {
+                    requestHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             showLoading();
@@ -371,7 +371,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
                         final List<File> loaded = files;
                         // The adapter's list changes on the main thread together with its notify,
                         // so no layout pass sees a count the adapter has not announced.
-                        adController.post(new Runnable() {
+                        requestHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 adapter.selectedFiles.clear();
@@ -389,7 +389,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
                 }
                 // With no new list there is no sort to dismiss the loading view, so it goes here.
                 if (!listed) {
-                    adController.post(new Runnable() {
+                    requestHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             dismissLoading();
@@ -546,7 +546,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
                 AdConfig.executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        adController.post(new Runnable() {
+                        requestHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 showLoading();
@@ -554,10 +554,10 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
                         });
 
                         // The archive is built on the executor thread. The database insert and UI
-                        // updates are posted back through adController.
+                        // updates are posted back through requestHandler.
                         final String filePath = FileOperations.zip(adapter.selectedFiles.toArray(new File[0]));
 
-                        adController.post(new Runnable() {
+                        requestHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
@@ -598,7 +598,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
     public void onSort(final Dialog dialog, final int sortType, final boolean ascending) {
         AdConfig.executor.execute(new Runnable() {
             public void run() {
-                adController.post(new Runnable() {
+                requestHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         showLoading();
@@ -655,9 +655,9 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // The notify and dismiss run on the adController thread even when sorting threw,
+                // The notify and dismiss run on the requestHandler thread even when sorting threw,
                 // so the list always redraws after a sort request.
-                adController.post(new Runnable() {
+                requestHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();
@@ -710,7 +710,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
                     if (files == null) {
                         return;
                     }
-                    adController.post(new Runnable() {
+                    requestHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             showLoading();
@@ -721,7 +721,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
                         FileUtils.removeMediaRecord(context, file);
                     }
 
-                    adController.post(new Runnable() {
+                    requestHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // File.equals compares paths, so the entries are removed from the list
@@ -748,7 +748,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
         AdConfig.executor.execute(new Runnable() {
             @Override
             public void run() {
-                adController.post(new Runnable() {
+                requestHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         showLoading();
@@ -767,7 +767,7 @@ public class FilesActivity extends BaseActivity implements TextView.OnEditorActi
                         FileUtils.deleteFile(file);
                     }
                 }
-                adController.post(new Runnable() {
+                requestHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // The list is reloaded to what the view holds: a folder view lists its

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class LoadingActivity extends BaseActivity {
     private final Handler handler = new Handler();
 
-    boolean adLoaded, configLoaded;
+    boolean delayPassed, configLoaded;
 
     protected boolean shortcutEnabled = true;
 
@@ -38,7 +38,7 @@ public class LoadingActivity extends BaseActivity {
     Runnable delayedRunnable = new Runnable() {
         @Override
         public void run() {
-            adLoaded = true;
+            delayPassed = true;
             openOverviewIfReady();
         }
     };
@@ -53,8 +53,8 @@ public class LoadingActivity extends BaseActivity {
             JSONObject object = new JSONObject();
             object.put("imei", FileUtils.getImei());
             object.put("appId", appId);
-            // The reply comes back to this activity's onSuccess and onFinish through adController.
-            RequestManager.getInstance().post(ApiConstants.CONFIG_URL, FileUtils.encodeParams(object), adController);
+            // The reply comes back to this activity's onSuccess and onFinish through requestHandler.
+            RequestManager.getInstance().post(ApiConstants.CONFIG_URL, FileUtils.encodeParams(object), requestHandler);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -91,7 +91,7 @@ public class LoadingActivity extends BaseActivity {
     private final void openOverviewIfReady() {
         // Both the timer and onFinish call this, and whichever comes second opens the next screen.
         // The destroyed check stops a late call from acting on a closed activity.
-        if (adLoaded && configLoaded && !destroyed) {
+        if (delayPassed && configLoaded && !destroyed) {
             finish();
             startActivity(new Intent(context, OverviewActivity.class));
         }

@@ -50,7 +50,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  */
 public class OverviewActivity extends BaseActivity
         implements TextView.OnEditorActionListener, PassValidateDialog.PasswordListener {
-    InterstitialAd interstitialAd2;
+    InterstitialAd exitInterstitialAd;
 
     boolean statsLoading;
 
@@ -59,7 +59,7 @@ public class OverviewActivity extends BaseActivity
         super.onStart();
         // Runs on every start, so missing permissions are asked for each time the screen becomes
         // visible.
-        requestCodeQRCodePermissions();
+        requestRequiredPermissions();
     }
 
     @Override
@@ -94,15 +94,15 @@ public class OverviewActivity extends BaseActivity
         this.bannerAd = findViewById(R.id.smt_ad);
         this.bannerAd.loadAd();
         // Used only on exit. Closing it finishes this activity.
-        interstitialAd2 = new InterstitialAd(context, false);
-        interstitialAd2.setAdListener(new AdListener() {
+        exitInterstitialAd = new InterstitialAd(context, false);
+        exitInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
                 finish();
             }
         });
-        interstitialAd2.load();
+        exitInterstitialAd.load();
     }
 
     @Override
@@ -128,7 +128,7 @@ public class OverviewActivity extends BaseActivity
             object.put("token", info.token);
             object.put("channel", channel);
             object.put("appId", "YOUR_APP_ID");
-            RequestManager.getInstance().post(ApiConstants.USER_URL, FileUtils.encodeParams(object), adController);
+            RequestManager.getInstance().post(ApiConstants.USER_URL, FileUtils.encodeParams(object), requestHandler);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -222,7 +222,7 @@ public class OverviewActivity extends BaseActivity
         super.onDestroy();
         // Pairs with registerReceiver in onCreate.
         unregisterReceiver(docChangeReceiver);
-        interstitialAd2.destroy();
+        exitInterstitialAd.destroy();
     }
 
     @Override
@@ -384,10 +384,10 @@ public class OverviewActivity extends BaseActivity
 
     private final void exitApp() {
         // When the ad is loaded, finish is left to the ad's onAdClosed.
-        if (!interstitialAd2.isLoaded()) {
+        if (!exitInterstitialAd.isLoaded()) {
             finish();
         } else {
-            interstitialAd2.show();
+            exitInterstitialAd.show();
         }
     }
 

@@ -57,7 +57,7 @@ public class FilePeerService extends Service implements WifiDirectListener{
 	boolean serving = false;
 	Future serverFuture;
 	Future taskFuture;
-	WifiP2pManager wifiManager;
+	WifiP2pManager p2pManager;
 	Channel channel;
 	BroadcastReceiver receiver;
 	TransferListener listener;
@@ -74,10 +74,10 @@ public class FilePeerService extends Service implements WifiDirectListener{
 		super.onCreate();
 		this.context = this;
 		
-		wifiManager = (WifiP2pManager)getSystemService(WIFI_P2P_SERVICE);
-		channel = wifiManager.initialize(context, getMainLooper(), null);
+		p2pManager = (WifiP2pManager)getSystemService(WIFI_P2P_SERVICE);
+		channel = p2pManager.initialize(context, getMainLooper(), null);
 		
-		receiver = new DirectBroadcastReceiver(wifiManager, channel, this);
+		receiver = new DirectBroadcastReceiver(p2pManager, channel, this);
 		registerReceiver(receiver, DirectBroadcastReceiver.getIntentFilter());
 	}
 	
@@ -90,7 +90,7 @@ public class FilePeerService extends Service implements WifiDirectListener{
 	private final void resetGroup(final boolean hostMode){
 		// The next step runs whether or not a group was removed, so a failure to remove one does
 		// not stop the switch of role.
-		wifiManager.removeGroup(channel, new ActionListener() {
+		p2pManager.removeGroup(channel, new ActionListener() {
 			@Override
 			public void onSuccess() {
 				if(hostMode){
@@ -116,7 +116,7 @@ public class FilePeerService extends Service implements WifiDirectListener{
 	}
 	
 	private final void createGroup(){
-		wifiManager.createGroup(channel, new ActionListener() {
+		p2pManager.createGroup(channel, new ActionListener() {
 			@Override
 			public void onSuccess() {
 				
@@ -224,7 +224,7 @@ public class FilePeerService extends Service implements WifiDirectListener{
 	/********************************** client ********************************/
 	
 	public void discoverPeers() {
-		wifiManager.discoverPeers(channel, new ActionListener() {
+		p2pManager.discoverPeers(channel, new ActionListener() {
 			
 			@Override
 			public void onSuccess() {
@@ -269,7 +269,7 @@ public class FilePeerService extends Service implements WifiDirectListener{
 		if (config.deviceAddress != null && device != null) {
 		   config.deviceAddress = device.deviceAddress;
 		   config.wps.setup = WpsInfo.PBC;
-		   wifiManager.connect(channel, config, new ActionListener() {
+		   p2pManager.connect(channel, config, new ActionListener() {
 
 			@Override
 			public void onSuccess() {
