@@ -50,12 +50,12 @@ public class BaseFragment extends Fragment implements View.OnClickListener, Even
     public void onClick(View v) {}
 
     /**
-     * Returns null for id -1. The cast is unchecked, so a wrong view type fails only where the
+     * Returns null for id -1. The view type is not checked, so a wrong one fails only where the
      * result is assigned.
      */
-    public final <T extends android.view.View> T findView(int id) {
+    public final <T extends View> T findView(int id) {
         if (id == -1)  return null;
-        return (T) getView().findViewById(id);
+        return getView().findViewById(id);
     }
 
     /**
